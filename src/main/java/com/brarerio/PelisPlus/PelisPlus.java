@@ -180,11 +180,11 @@ public class PelisPlus {
             Activity activity = activityWeakReference.get();
             if (activity != null && !activity.isFinishing()) {
                 pageLoadTask = new PageLoadTask();
-                pageLoadTask.setSource(source);
+                pageLoadTask.setType(source);
                 pageLoadTask.init(new WeakReference<>(activity), link);
                 pageLoadTask.setCallback(new PageLoadCallback());
-                pageLoadTask.execute();
-                pageLoadTask.run();
+                pageLoadTask.prepare();
+                pageLoadTask.load();
             }
         }
     }
@@ -361,7 +361,7 @@ public class PelisPlus {
             }
 
         }
-        sbDisposable = TraktMovieApi.requestJsonWithHeaders(link, (HashMap<String, String>) headers)
+        sbDisposable = TraktMovieApi.getJsonWithHeaders(link, (HashMap<String, String>) headers)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SbpLinkConsumer(), throwable -> {
@@ -444,7 +444,7 @@ public class PelisPlus {
         }
 
         if (pageLoadTask != null) {
-            pageLoadTask.cancel();
+            pageLoadTask.destroy();
         }
         if (embedDisposable != null) {
             embedDisposable.dispose();

@@ -232,7 +232,7 @@ public class Fsapi2 {
             TinDB tinDB = new TinDB(activity);
             if (getHostLink == null) getHostLink = new CompositeDisposable();
             Utils.getCookieFromSite(tinDB, "https://fsapi.xyz");
-            getHostLink.add(TraktMovieApi.getHostRedirect(episodeLink)
+            getHostLink.add(TraktMovieApi.getRedirect(episodeLink)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(okHttpResponseResponse -> {
@@ -996,6 +996,11 @@ public class Fsapi2 {
         if (linkServerDisposable != null) linkServerDisposable.dispose();
         if (gdriveDisposable != null) gdriveDisposable.dispose();
         if (sbcdnDisposable != null) sbcdnDisposable.dispose();
+        if (redirectDisposables != null) redirectDisposables.dispose();
+        if (twoEmbedServersDisposable != null) twoEmbedServersDisposable.dispose();
+        if (twoEmbedDisposables != null) twoEmbedDisposables.dispose();
+        if (doodEmbedDisposable != null) doodEmbedDisposable.dispose();
+        if (doodPageDisposable != null) doodPageDisposable.dispose();
     }
 
     // 2embed

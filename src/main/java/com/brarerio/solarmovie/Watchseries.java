@@ -477,11 +477,11 @@ public class Watchseries {
         Activity activity = activityWeakReference.get();
         if (activity != null && !activity.isFinishing()) {
             loader = new PageLoadTask();
-            loader.setHost(host);
+            loader.setType(host);
             loader.init(new WeakReference<>(activity), videoUrl);
             loader.setCallback(new ActivityCallback(activity));
             loader.prepare();
-            loader.start();
+            loader.load();
         }
     }
 

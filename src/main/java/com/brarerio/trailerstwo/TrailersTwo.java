@@ -129,4 +129,13 @@ public class TrailersTwo {
     public void setcallback(CallbackTrailersTwo callbackTrailersTwo) {
         this.callbackTrailersTwo = callbackTrailersTwo;
     }
+
+    public void destroy() {
+        if (searchLink != null) {
+            searchLink.dispose();
+        }
+        if (videolink != null) {
+            videolink.dispose();
+        }
+    }
 }
