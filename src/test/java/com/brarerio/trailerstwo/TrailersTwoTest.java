@@ -8,6 +8,7 @@ import com.brarerio.moviesfive.MovieInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -35,5 +36,15 @@ public class TrailersTwoTest extends SiteTest {
         Link link = link("T2 - ");
         assertEquals("1080p", link.getQuality());
         assertEquals(3.3, link.getRealSize(), 0);
+    }
+
+    @Test
+    public void destroyWhileTheSearchIsPendingReportsNothing() throws Exception {
+        page("trailers.to/en/popular/movies-tvshows-collections?q=Heat", "<div class=col-lg-8><a href=\"/movie/3/heat\">Heat</a></div>");
+
+        search("Heat").destroy();
+        idleFor(1000);
+
+        assertEquals(Collections.emptyList(), hosts());
     }
 }
