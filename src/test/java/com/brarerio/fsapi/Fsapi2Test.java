@@ -64,7 +64,7 @@ public class Fsapi2Test extends SiteTest {
         redirect(button, "https://api.123movie.cc/imdb.php?id=7");
         page("api.123movie.cc/imdb.php?id=7", "<iframe src=\"https://api.123movie.cc/hydrax.php?id=7\"></iframe>");
         redirect("api.123movie.cc/hydrax.php?id=7", "//hydrax.net/watch/7");
-        page("hydrax.net/watch/7", "sources:[{file:'https://hydrax.net/hls/7.m3u8'}]");
+        page("hydrax.net/watch/7", "<script>player.setup({sources:[{file:'https://hydrax.net/hls/7.m3u8'}], autostart: true});</script>");
     }
 
     private void gdriveServers(String... dataVideos) throws Exception {
@@ -92,10 +92,7 @@ public class Fsapi2Test extends SiteTest {
         page("vidsrc.xyz/api/source/abc", "{\"success\":true,\"data\":[{\"file\":\"https://vidsrc.xyz/stream/abc-720\",\"label\":\"720p\"},{\"file\":\"https://vidsrc.xyz/stream/nolabel\"}]}");
         redirect("vidsrc.xyz/stream/abc-720", "https://cdn.vidsrc.xyz/abc-720.mp4");
         // api.123movie.cc: the iframe's protocol-relative redirect leads to the sources
-        redirect("fsapi.xyz/go/hx", "https://api.123movie.cc/imdb.php?imdb=tt0111161&server=hydrax");
-        page("api.123movie.cc/imdb.php?imdb=tt0111161&server=hydrax", "<body><iframe src=\"https://api.123movie.cc/hydrax.php?id=7\"></iframe></body>");
-        redirect("api.123movie.cc/hydrax.php?id=7", "//hydrax.net/watch/7");
-        page("hydrax.net/watch/7", "<script>player.setup({sources:[{file:'https://hydrax.net/hls/7.m3u8'}], autostart: true});</script>");
+        hydrax("fsapi.xyz/go/hx");
         // gdriveplayer.us: the first streaming.php server, and each of its servers
         gdriveServers("https://sbplay.org/embed-sb42.html", "https://fplayer.info/v/fp42", "//mixdrop.co/e/mix42",
                 "https://vidembed.cc/embedplus?id=42");
