@@ -101,6 +101,7 @@ public class ProviderExample {
             default:
                 throw new IllegalArgumentException("-Dprovider=fsapi|watchseries|pelisplus|trailers");
         }
+        lastNews = System.currentTimeMillis();
         while (System.currentTimeMillis() - lastNews < 3000) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
