@@ -6,6 +6,9 @@ import com.brarerio.SiteTest;
 import com.brarerio.model.Link;
 import com.brarerio.moviesfive.MovieInfo;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +45,16 @@ public class TrailersTwoTest extends SiteTest {
     public void destroyWhileTheSearchIsPendingReportsNothing() throws Exception {
         page("trailers.to/en/popular/movies-tvshows-collections?q=Heat", "<div class=col-lg-8><a href=\"/movie/3/heat\">Heat</a></div>");
 
-        search("Heat").destroy();
+        // The search reports on the io thread, so it is held there until destroy() has run, as a
+        // slow site would hold it; else a fast answer could be reported before destroy() is called.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            search("Heat").destroy();
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.reset();
+        }
         idleFor(1000);
 
         assertEquals(Collections.emptyList(), hosts());
