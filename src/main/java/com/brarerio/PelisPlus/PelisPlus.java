@@ -2,6 +2,7 @@ package com.brarerio.PelisPlus;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.brarerio.commons.TinDB;
@@ -17,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -48,7 +50,8 @@ public class PelisPlus {
 
     private String movieTitle;
 
-    private Disposable searchLink, searchTemporada, getVideoLink, fembedDisposable, sbDisposable, embedDisposable, doodDisposable, pelisLink;
+    private Disposable searchLink, searchTemporada, sbDisposable, embedDisposable, doodDisposable;
+    private final CompositeDisposable getVideoLink = new CompositeDisposable(), fembedDisposable = new CompositeDisposable(), pelisLink = new CompositeDisposable();
     private PageLoadTask pageLoadTask;
 
     public PelisPlus(MovieInfo movieInfo, WeakReference<Activity> activityWeakReference) {
@@ -67,7 +70,7 @@ public class PelisPlus {
     }
 
     private void PelisPlayLink(String link) {
-        pelisLink = TraktMovieApi.getHtmlNoEncode(link)
+        pelisLink.add(TraktMovieApi.getHtmlNoEncode(link)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
@@ -90,7 +93,7 @@ public class PelisPlus {
                         e.printStackTrace();
                     }
                 }, throwable -> {
-                });
+                }));
     }
 
     private void createFembedLink(String url, String data, String provider) {
@@ -122,7 +125,7 @@ public class PelisPlus {
         }
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Referer", link);
-        fembedDisposable = TraktMovieApi.getJsonWithHeaders(apiLink, headers)
+        fembedDisposable.add(TraktMovieApi.getJsonWithHeaders(apiLink, headers)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(el -> {
@@ -146,7 +149,7 @@ public class PelisPlus {
                     }
 
                 }, throwable -> {
-                });
+                }));
 
     }
 
@@ -351,7 +354,7 @@ public class PelisPlus {
             String header = providerModel.getHeader();
             if (!TextUtils.isEmpty(header)) {
                 if (header.contains(":")) {
-                    String[] hArray = header.split(":");
+                    String[] hArray = header.split(":", 2);
                     if (hArray != null) {
                         String key = hArray[0].trim();
                         String val = hArray[1].trim();
@@ -387,7 +390,8 @@ public class PelisPlus {
                                     if (href != null) {
                                         link = href.attr("href");
                                     }
-                                    String originalTitle = href.selectFirst(".name").text();
+                                    Element name = href != null ? href.selectFirst(".name") : null;
+                                    String originalTitle = name != null ? name.text() : "";
                                     String originalTitleTv = "Temporada ".concat(String.valueOf(movieInfo.getSeason())).concat(" Capítulo ").concat(String.valueOf(movieInfo.getEpisode()));
                                     if (!TextUtils.isEmpty(link)) {
 
@@ -458,7 +462,7 @@ public class PelisPlus {
     }
 
     public void getVideoLink(String s) {
-        getVideoLink = TraktMovieApi.getHtmlNoEncode(s)
+        getVideoLink.add(TraktMovieApi.getHtmlNoEncode(s)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s1 -> {
@@ -492,7 +496,7 @@ public class PelisPlus {
                     }
 
                 }, throwable -> {
-                });
+                }));
     }
 
     public void setCallback(CallbackPelisPlus callbackPelisPlus) {
@@ -510,7 +514,7 @@ public class PelisPlus {
         } else if (movieInfo.getTitle().contains("Sonic the Hedgehog 2")) {
             movieTitle = "Sonic 2: La Película";
         }
-        String searchLink = DomainLink.concat("/search.html?keyword=").concat(movieTitle);
+        String searchLink = DomainLink.concat("/search.html?keyword=").concat(Uri.encode(movieTitle));
         this.searchLink = TraktMovieApi.getHtmlNoEncode(searchLink)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -53,20 +53,20 @@ public class Fsapi2 {
     private Disposable gdriveDisposable;
     private Disposable hydraxDisposable;
     private Disposable getiframeapi;
-    private Disposable sbcdnDisposable;
-    private Disposable sbpStreamDisposable;
+    private final CompositeDisposable sbcdnDisposable = new CompositeDisposable();
+    private final CompositeDisposable sbpStreamDisposable = new CompositeDisposable();
     private Disposable sourceDisposable;
     private Disposable sourcesJsonDisposable;
-    private Disposable vidembedDisposable;
-    private Disposable embedsitoDisposable;
+    private final CompositeDisposable vidembedDisposable = new CompositeDisposable();
+    private final CompositeDisposable embedsitoDisposable = new CompositeDisposable();
     private Disposable vidsrcLink;
     private Disposable linkServerDisposable;
-    private Disposable sbplayDisposable;
+    private final CompositeDisposable sbplayDisposable = new CompositeDisposable();
     private Disposable episodeDisposable;
-    private Disposable doodPageDisposable;
-    private Disposable doodEmbedDisposable;
+    private final CompositeDisposable doodPageDisposable = new CompositeDisposable();
+    private final CompositeDisposable doodEmbedDisposable = new CompositeDisposable();
     private Disposable twoEmbedServersDisposable;
-    private Disposable fembedResolver;
+    private final CompositeDisposable fembedResolver = new CompositeDisposable();
 
     /**
      * The activity is held weakly. Steps that need it check for null and for isFinishing before
@@ -76,7 +76,7 @@ public class Fsapi2 {
     private CompositeDisposable addLink;
     private CompositeDisposable vidsrcHostLinks;
     private CompositeDisposable getHostLink;
-    private CompositeDisposable redirectDisposables;
+    private final CompositeDisposable redirectDisposables = new CompositeDisposable();
     private CompositeDisposable twoEmbedDisposables;
     public Fsapi2(MovieInfo movieInfo, WeakReference<Activity> activityWeakReference) {
         this.movieInfo = movieInfo;
@@ -86,11 +86,10 @@ public class Fsapi2 {
     /**
      * Requests the vidsrc api/source URL for one video and reads its "data" array. An entry with
      * both "file" and "label" produces two links. One comes after addLink has checked the file
-     * URL's redirect, and one is reported right away under host "FP - FMB". The field keeps only
-     * the handle of the latest call.
+     * URL's redirect, and one is reported right away under host "FP - FMB".
      */
     private void FembedResolver(String urlStream, String videoUrl, String host) {
-        fembedResolver = TraktMovieApi.FembedVidsrc(urlStream, videoUrl)
+        fembedResolver.add(TraktMovieApi.FembedVidsrc(urlStream, videoUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
@@ -140,7 +139,7 @@ public class Fsapi2 {
                         }
                     }
                 }, throwable -> {
-                });
+                }));
     }
 
     /**
@@ -331,7 +330,6 @@ public class Fsapi2 {
      * redirect target must start with "http"; otherwise nothing is reported.
      */
     private void addRedirectLink(String url, final String label, final String host) {
-        if(redirectDisposables==null) redirectDisposables = new CompositeDisposable();
             redirectDisposables.add(TraktMovieApi.getRedirect(url)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -420,7 +418,7 @@ public class Fsapi2 {
      * Every match is reported, not just the first. Links are delivered on the io thread.
      */
     private void parseSbcdnLinks(String url, final String host) {
-        sbcdnDisposable = TraktMovieApi.getHtmlNoEncode(url)
+        sbcdnDisposable.add(TraktMovieApi.getHtmlNoEncode(url)
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
                     if (!TextUtils.isEmpty(response)) {
@@ -450,7 +448,7 @@ public class Fsapi2 {
                         }
                     }
                 }, throwable -> {
-                });
+                }));
     }
 
     private void resolveEmbedsito(String url, final String host, final String r) {
@@ -469,7 +467,7 @@ public class Fsapi2 {
 
         String reV2 = ".info/v";
         if (newEmb.contains(reV2)) newEmb = newEmb.replace(reV2, ".info/api/source");
-        embedsitoDisposable = TraktMovieApi.getFembed(newEmb)
+        embedsitoDisposable.add(TraktMovieApi.getFembed(newEmb)
                 .subscribeOn(Schedulers.io())
                 .subscribe(data -> {
                     if (data != null) {
@@ -496,7 +494,7 @@ public class Fsapi2 {
                         }
                     }
                 }, throwable -> {
-                });
+                }));
     }
 
     /**
@@ -606,7 +604,7 @@ public class Fsapi2 {
      * carries no referer. setLink runs on the io thread.
      */
     private void resolveVidembed(String url, final String host) {
-        vidembedDisposable = TraktMovieApi.getHtmlNoEncode(url)
+        vidembedDisposable.add(TraktMovieApi.getHtmlNoEncode(url)
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
                     if (!TextUtils.isEmpty(response)) {
@@ -648,7 +646,7 @@ public class Fsapi2 {
                         }
                     }
                 }, throwable -> {
-                });
+                }));
     }
 
     /**
@@ -681,7 +679,7 @@ public class Fsapi2 {
      * becomes a 720 link of size 2.9, labelled "Sbp main" or "Sbp backup".
      */
     private void addSbpStreams(String url, final String host) {
-        sbpStreamDisposable = TraktMovieApi.getHtmlNoEncode2(url)
+        sbpStreamDisposable.add(TraktMovieApi.getHtmlNoEncode2(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
@@ -730,7 +728,7 @@ public class Fsapi2 {
                         }
                     }
                 }, throwable -> {
-                });
+                }));
     }
 
     private void resolveSbplay(String url, final String host, String referer) {
@@ -738,9 +736,9 @@ public class Fsapi2 {
         final String re1 = "embed-";
         if (streamTape.contains(re1)) {
             streamTape = streamTape.replace(re1, "play/");
-            streamTape = streamTape.replaceAll("(\\.html|\\.html\\?)", "?auto=1&referer=&");
+            streamTape = streamTape.replaceAll("(\\.html\\?|\\.html)", "?auto=1&referer=&");
         }
-        sbplayDisposable = TraktMovieApi.getHtmlNoEncode(streamTape)
+        sbplayDisposable.add(TraktMovieApi.getHtmlNoEncode(streamTape)
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
                     if (!TextUtils.isEmpty(response)) {
@@ -776,7 +774,7 @@ public class Fsapi2 {
                         }
                     }
                 }, throwable -> {
-                });
+                }));
     }
 
     /**
@@ -1202,7 +1200,7 @@ public class Fsapi2 {
 
         if (embedUrl.contains("/e/")) embedUrl = embedUrl.replace("/e/", "/d/");
 
-        doodEmbedDisposable = TraktMovieApi.getHtmlNoEncode(embedUrl)
+        doodEmbedDisposable.add(TraktMovieApi.getHtmlNoEncode(embedUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(html -> {
@@ -1221,7 +1219,7 @@ public class Fsapi2 {
                     }
                 }, throwable -> {
 
-                });
+                }));
     }
 
     /**
@@ -1230,7 +1228,7 @@ public class Fsapi2 {
      * the base URL plus "/".
      */
     public void resolveDoodPage(String doodUrl, final String baseUrl) {
-        doodPageDisposable = TraktMovieApi.getHtmlNoEncode(doodUrl)
+        doodPageDisposable.add(TraktMovieApi.getHtmlNoEncode(doodUrl)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
@@ -1262,7 +1260,7 @@ public class Fsapi2 {
                     }
                 }, throwable -> {
 
-                });
+                }));
     }
 
     /**

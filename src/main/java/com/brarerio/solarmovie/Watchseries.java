@@ -661,9 +661,9 @@ public class Watchseries {
                     if (!TextUtils.isEmpty(key)) {
                         if (key.contains(":")) {
                             // The stored header must have the form "Name: value". For example,
-                            // "X-Token: abc" adds X-Token = abc. Only the text up to the second
-                            // ":" is used as the value.
-                            String[] headerKey = key.split(":");
+                            // "X-Token: abc" adds X-Token = abc. The value is all the text after
+                            // the first ":".
+                            String[] headerKey = key.split(":", 2);
                             if (headerKey != null) {
                                 headers.put(headerKey[0].trim(), headerKey[1].trim());
                             }

@@ -2,6 +2,7 @@ package com.brarerio.trailerstwo;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -79,9 +80,9 @@ public class TrailersTwo {
      * so the exception ends the loop silently.
      */
     public void setSearchLink() {
-        // Only apostrophes are dropped and spaces become '+', so "Ocean's Eleven" is sent as
-        // "Oceans+Eleven". Other characters go through unencoded.
-        searchLink = TraktMovieApi.getHtmlNoEncode(Website.concat("/en/popular/movies-tvshows-collections?q=").concat(movieInfo.getTitle().replaceAll("'", "").replaceAll(" ", "+")))
+        // Apostrophes are dropped, spaces become '+' and other characters are percent-encoded, so
+        // "Ocean's Eleven" is sent as "Oceans+Eleven".
+        searchLink = TraktMovieApi.getHtmlNoEncode(Website.concat("/en/popular/movies-tvshows-collections?q=").concat(Uri.encode(movieInfo.getTitle().replaceAll("'", ""), " ").replaceAll(" ", "+")))
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<String>() {
                     @Override
@@ -94,9 +95,10 @@ public class TrailersTwo {
                                     if (elements != null) {
                                         if (elements.size() > 0) {
                                             for (Element element : elements) {
-                                                // A result with no anchor makes first() return null,
-                                                // and the exception stops the remaining results.
-                                                String href = element.select("a").first().attr("href");
+                                                // A result with no anchor is skipped.
+                                                Element anchor = element.select("a").first();
+                                                if (anchor == null) continue;
+                                                String href = anchor.attr("href");
                                                 Link link = new Link();
                                                 // href is joined directly to the site root, so a
                                                 // path like "/movie/x" is expected.
