@@ -364,7 +364,7 @@ public class PelisPlus {
             }
 
         }
-        sbDisposable = TraktMovieApi.getJsonWithHeaders(link, (HashMap<String, String>) headers)
+        sbDisposable = TraktMovieApi.getJsonWithHeaders(link, headers)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SbpLinkConsumer(), throwable -> {

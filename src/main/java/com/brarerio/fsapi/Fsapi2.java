@@ -150,7 +150,7 @@ public class Fsapi2 {
      */
     private void addLink(String urlStream, String Referer, final String label, final String host) {
         if (addLink == null) addLink = new CompositeDisposable();
-        addLink.add(TraktMovieApi.getRedirect2(urlStream, Referer)
+        addLink.add(TraktMovieApi.getRedirectWithReferer(urlStream, Referer)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(okHttpResponseResponse -> {
@@ -655,7 +655,7 @@ public class Fsapi2 {
      * api.123movie.cc referer.
      */
     private void resolveHydraxRedirect(String url, String host, String referer) {
-        hydraxDisposable = TraktMovieApi.getRedirect2(url, referer)
+        hydraxDisposable = TraktMovieApi.getRedirectWithReferer(url, referer)
                 .subscribeOn(Schedulers.io())
                 .subscribe(sourceApi -> {
                     try {
@@ -679,7 +679,7 @@ public class Fsapi2 {
      * becomes a 720 link of size 2.9, labelled "Sbp main" or "Sbp backup".
      */
     private void addSbpStreams(String url, final String host) {
-        sbpStreamDisposable.add(TraktMovieApi.getHtmlNoEncode2(url)
+        sbpStreamDisposable.add(TraktMovieApi.getJson(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
@@ -864,7 +864,7 @@ public class Fsapi2 {
 
     private void vidsrcHostLinks(String videoHash, final String host) {
         if (vidsrcHostLinks == null) vidsrcHostLinks = new CompositeDisposable();
-        vidsrcHostLinks.add(TraktMovieApi.getRedirect2("https://v2.vidsrc.me/src/".concat(videoHash), "https://v2.vidsrc.me/loc/".concat(videoHash))
+        vidsrcHostLinks.add(TraktMovieApi.getRedirectWithReferer("https://v2.vidsrc.me/src/".concat(videoHash), "https://v2.vidsrc.me/loc/".concat(videoHash))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(okHttpResponseResponse -> {
@@ -1076,7 +1076,7 @@ public class Fsapi2 {
      */
     public void resolve2embedPlayer(String dataId, final String server) {
         if (twoEmbedDisposables == null) twoEmbedDisposables = new CompositeDisposable();
-        twoEmbedDisposables.add(TraktMovieApi.getHtmlNoEncode2("https://www.2embed.ru/ajax/embed/play?id=".concat(dataId).concat("&_token="))
+        twoEmbedDisposables.add(TraktMovieApi.getJson("https://www.2embed.ru/ajax/embed/play?id=".concat(dataId).concat("&_token="))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
@@ -1152,7 +1152,7 @@ public class Fsapi2 {
      * the error goes to the empty error handler, and the remaining entries are skipped.
      */
     public void resolveFsapiSources(String url, String referer) {
-        fsapiSourcesDisposable = TraktMovieApi.getHtmlNoEncode3(url, referer)
+        fsapiSourcesDisposable = TraktMovieApi.getJsonWithReferer(url, referer)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {

@@ -7,7 +7,6 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.functions.Function;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -37,19 +36,19 @@ public class TraktMovieApi {
         return request(client, get(url, referer), TraktMovieApi::body);
     }
 
-    public static Observable<String> sbplayLink(String url, HashMap<String, String> headers) {
+    public static Observable<String> sbplayLink(String url, Map<String, String> headers) {
         return request(client, withHeaders(url, headers), TraktMovieApi::body);
     }
 
-    public static Observable<JsonElement> getHtmlNoEncode2(String url) {
+    public static Observable<JsonElement> getJson(String url) {
         return request(client, get(url, null), TraktMovieApi::json);
     }
 
-    public static Observable<JsonElement> getHtmlNoEncode3(String url, String referer) {
+    public static Observable<JsonElement> getJsonWithReferer(String url, String referer) {
         return request(client, get(url, referer), TraktMovieApi::json);
     }
 
-    public static Observable<JsonElement> getJsonWithHeaders(String url, HashMap<String, String> headers) {
+    public static Observable<JsonElement> getJsonWithHeaders(String url, Map<String, String> headers) {
         return request(client, withHeaders(url, headers), TraktMovieApi::json);
     }
 
@@ -72,7 +71,7 @@ public class TraktMovieApi {
         return request(noRedirects, get(url, null), response -> response);
     }
 
-    public static Observable<Response> getRedirect2(String url, String referer) {
+    public static Observable<Response> getRedirectWithReferer(String url, String referer) {
         return request(noRedirects, get(url, referer), response -> response);
     }
 

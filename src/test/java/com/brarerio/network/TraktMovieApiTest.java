@@ -29,7 +29,7 @@ public class TraktMovieApiTest {
     public void redirectIsNotFollowedAndItsLocationIsRead() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", url("/target")));
 
-        Response response = TraktMovieApi.getRedirect2(url("/src/h1"), "https://v2.vidsrc.me/loc/h1").blockingFirst();
+        Response response = TraktMovieApi.getRedirectWithReferer(url("/src/h1"), "https://v2.vidsrc.me/loc/h1").blockingFirst();
 
         assertEquals(302, response.code());
         assertEquals(url("/target"), response.header("Location"));
