@@ -148,20 +148,20 @@ public class Fsapi2 {
      * reports nothing. A CompositeDisposable is used because this runs once per source entry, so
      * several requests can be in flight together.
      */
-    private void addLink(String urlStream, String Referer, final String label, final String host) {
+    private void addLink(String urlStream, String referer, final String label, final String host) {
         if (addLink == null) addLink = new CompositeDisposable();
-        addLink.add(TraktMovieApi.getRedirectWithReferer(urlStream, Referer)
+        addLink.add(TraktMovieApi.getRedirectWithReferer(urlStream, referer)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(okHttpResponseResponse -> {
+                .subscribe(response -> {
                     try {
                         // Only 301 and 302 count as redirects here.
-                        if (okHttpResponseResponse.code() == 301 || okHttpResponseResponse.code() == 302) {
-                            String str = okHttpResponseResponse.headers().get("Location");
-                            if (!TextUtils.isEmpty(str)) {
+                        if (response.code() == 301 || response.code() == 302) {
+                            String location = response.headers().get("Location");
+                            if (!TextUtils.isEmpty(location)) {
                                 Link link = new Link();
                                 link.setQuality(label);
-                                link.setUrl(str);
+                                link.setUrl(location);
                                 link.setRealSize(1.5);
                                 link.setInfoTwo("[ speed: high, quality: high ]");
                                 link.setColorCode(Color.WHITE);
@@ -170,7 +170,7 @@ public class Fsapi2 {
                                 link.setHost(provider + " - " + host);
                                 if (callbackFsapi != null) callbackFsapi.setLink(link);
                             }
-                        } else if (okHttpResponseResponse.code() == 200) {
+                        } else if (response.code() == 200) {
                             Link link = new Link();
                             link.setQuality(label);
                             link.setUrl(urlStream);
@@ -234,21 +234,21 @@ public class Fsapi2 {
             getHostLink.add(TraktMovieApi.getRedirect(episodeLink)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(okHttpResponseResponse -> {
+                    .subscribe(response -> {
                         try {
-                            if (okHttpResponseResponse.code() == 301 || okHttpResponseResponse.code() == 302) {
-                                String vidsrcUrl = okHttpResponseResponse.headers().get("Location");
+                            if (response.code() == 301 || response.code() == 302) {
+                                String location = response.headers().get("Location");
                                 // Only absolute http(s) locations are dispatched. A missing or
                                 // relative Location produces nothing.
-                                if (!TextUtils.isEmpty(vidsrcUrl) && vidsrcUrl.startsWith("http")) {
-                                    if (vidsrcUrl.contains("vidsrc.me")) {
-                                        vidsrcLinks(vidsrcUrl, host);
-                                    } else if (vidsrcUrl.contains("api.123movie.cc")) {
-                                        getiframeapi(vidsrcUrl, "Hydrax");
-                                    } else if (vidsrcUrl.contains("gdriveplayer.us")) {
-                                        resolveGdrive(vidsrcUrl, host);
-                                    } else if (vidsrcUrl.contains("2embed.ru/")) {
-                                        resolve2embedServers(vidsrcUrl, host);
+                                if (!TextUtils.isEmpty(location) && location.startsWith("http")) {
+                                    if (location.contains("vidsrc.me")) {
+                                        vidsrcLinks(location, host);
+                                    } else if (location.contains("api.123movie.cc")) {
+                                        getiframeapi(location, "Hydrax");
+                                    } else if (location.contains("gdriveplayer.us")) {
+                                        resolveGdrive(location, host);
+                                    } else if (location.contains("2embed.ru/")) {
+                                        resolve2embedServers(location, host);
                                     }
                                 }
                             }
@@ -333,14 +333,14 @@ public class Fsapi2 {
             redirectDisposables.add(TraktMovieApi.getRedirect(url)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(okHttpResponseResponse -> {
+                    .subscribe(response -> {
                         try {
-                            if (okHttpResponseResponse.code() == 301 || okHttpResponseResponse.code() == 302) {
-                                String str = okHttpResponseResponse.headers().get("Location");
-                                if (!TextUtils.isEmpty(str) && str.startsWith("http")) {
+                            if (response.code() == 301 || response.code() == 302) {
+                                String location = response.headers().get("Location");
+                                if (!TextUtils.isEmpty(location) && location.startsWith("http")) {
                                     Link link = new Link();
                                     link.setQuality(label);
-                                    link.setUrl(str);
+                                    link.setUrl(location);
                                     link.setRealSize(1.5);
                                     link.setInfoTwo("[ speed: high, quality: high ]");
                                     link.setColorCode(Color.WHITE);
@@ -348,7 +348,7 @@ public class Fsapi2 {
                                     link.setHost(provider + " - " + host);
                                     if (callbackFsapi != null) callbackFsapi.setLink(link);
                                 }
-                            } else if (okHttpResponseResponse.code() == 200) {
+                            } else if (response.code() == 200) {
                                 Link link = new Link();
                                 link.setQuality(label);
                                 link.setUrl(url);
@@ -451,23 +451,19 @@ public class Fsapi2 {
                 }));
     }
 
-    private void resolveEmbedsito(String url, final String host, final String r) {
-        String newEmb = url;
-        String reOne ="#caption";
+    private void resolveEmbedsito(String url, final String host, final String referer) {
+        String apiUrl = url;
         // Everything from "#caption" on is cut before the path is rewritten.
-        if(url.contains(reOne)){
-           int vPos = url.indexOf(reOne);
-           newEmb =newEmb.substring(0,vPos);
+        if (url.contains("#caption")) {
+            apiUrl = apiUrl.substring(0, url.indexOf("#caption"));
         }
 
-        String re1 = ".com/v";
-        if (newEmb.contains(re1)) {
-            newEmb = newEmb.replace(re1, ".com/api/source");
+        if (apiUrl.contains(".com/v")) {
+            apiUrl = apiUrl.replace(".com/v", ".com/api/source");
         }
 
-        String reV2 = ".info/v";
-        if (newEmb.contains(reV2)) newEmb = newEmb.replace(reV2, ".info/api/source");
-        embedsitoDisposable.add(TraktMovieApi.getFembed(newEmb)
+        if (apiUrl.contains(".info/v")) apiUrl = apiUrl.replace(".info/v", ".info/api/source");
+        embedsitoDisposable.add(TraktMovieApi.getFembed(apiUrl)
                 .subscribeOn(Schedulers.io())
                 .subscribe(data -> {
                     if (data != null) {
@@ -657,13 +653,13 @@ public class Fsapi2 {
     private void resolveHydraxRedirect(String url, String host, String referer) {
         hydraxDisposable = TraktMovieApi.getRedirectWithReferer(url, referer)
                 .subscribeOn(Schedulers.io())
-                .subscribe(sourceApi -> {
+                .subscribe(response -> {
                     try {
-                        if (sourceApi.code() == 301 || sourceApi.code() == 302) {
-                            String str = sourceApi.headers().get("Location");
-                            if (!TextUtils.isEmpty(str) && str.startsWith("//")) {
-                                str = "https:".concat(str);
-                                resolveSourcesJson(str, "https://api.123movie.cc/", host);
+                        if (response.code() == 301 || response.code() == 302) {
+                            String location = response.headers().get("Location");
+                            if (!TextUtils.isEmpty(location) && location.startsWith("//")) {
+                                location = "https:".concat(location);
+                                resolveSourcesJson(location, "https://api.123movie.cc/", host);
                             }
                         }
                     } catch (Exception ex) {
@@ -691,11 +687,11 @@ public class Fsapi2 {
                                 if (object != null) {
 
                                     if (object.has("file")) {
-                                        String backup = object.get("file").getAsString();
-                                        if (!TextUtils.isEmpty(backup)) {
+                                        String file = object.get("file").getAsString();
+                                        if (!TextUtils.isEmpty(file)) {
                                             Link link = new Link();
                                             link.setQuality("720");
-                                            link.setUrl(backup);
+                                            link.setUrl(file);
                                             link.setRealSize(2.9);
                                             link.setReferer("");
                                             link.setInfoTwo("[ speed: high, quality: high ]");
@@ -732,13 +728,12 @@ public class Fsapi2 {
     }
 
     private void resolveSbplay(String url, final String host, String referer) {
-        String streamTape = url;
-        final String re1 = "embed-";
-        if (streamTape.contains(re1)) {
-            streamTape = streamTape.replace(re1, "play/");
-            streamTape = streamTape.replaceAll("(\\.html\\?|\\.html)", "?auto=1&referer=&");
+        String playUrl = url;
+        if (playUrl.contains("embed-")) {
+            playUrl = playUrl.replace("embed-", "play/");
+            playUrl = playUrl.replaceAll("(\\.html\\?|\\.html)", "?auto=1&referer=&");
         }
-        sbplayDisposable.add(TraktMovieApi.getHtmlNoEncode(streamTape)
+        sbplayDisposable.add(TraktMovieApi.getHtmlNoEncode(playUrl)
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
                     if (!TextUtils.isEmpty(response)) {
@@ -838,8 +833,8 @@ public class Fsapi2 {
      * Requests a playlist with the vidembed.cc referer. Only relative "ep.<digit>...m3u8" entries
      * become links. Entries starting with "http" are skipped.
      */
-    private void resolveEpisodeLinks(String html, final String host) {
-        episodeDisposable = TraktMovieApi.requestLink(html, "https://vidembed.cc/")
+    private void resolveEpisodeLinks(String url, final String host) {
+        episodeDisposable = TraktMovieApi.requestLink(url, "https://vidembed.cc/")
                 .subscribeOn(Schedulers.io())
                 .subscribe(data -> {
                     if (!TextUtils.isEmpty(data)) {
@@ -867,19 +862,19 @@ public class Fsapi2 {
         vidsrcHostLinks.add(TraktMovieApi.getRedirectWithReferer("https://v2.vidsrc.me/src/".concat(videoHash), "https://v2.vidsrc.me/loc/".concat(videoHash))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(okHttpResponseResponse -> {
+                        .subscribe(response -> {
                             try {
-                                if (okHttpResponseResponse.code() == 301 || okHttpResponseResponse.code() == 302) {
-                                    String str = okHttpResponseResponse.headers().get("Location");
+                                if (response.code() == 301 || response.code() == 302) {
+                                    String location = response.headers().get("Location");
                                     // A missing Location header throws here, and the catch below
                                     // swallows it.
-                                    if (str.contains("vidsrc.xyz/v/")) {
+                                    if (location.contains("vidsrc.xyz/v/")) {
                                         // The API URL is the target with "/v/" replaced by
                                         // "/api/source/". The original target serves as the
                                         // referer.
-                                        FembedResolver(str.replace("/v/", "/api/source/"), str, host);
-                                    } else if (str.contains("mixdrop.co/e") && callbackFsapi != null)
-                                        callbackFsapi.getfsapilink(str, host + " Mixdrop", 6);
+                                        FembedResolver(location.replace("/v/", "/api/source/"), location, host);
+                                    } else if (location.contains("mixdrop.co/e") && callbackFsapi != null)
+                                        callbackFsapi.getfsapilink(location, host + " Mixdrop", 6);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -901,9 +896,9 @@ public class Fsapi2 {
                             Elements elements = document.select(".source");
                             if (elements != null) {
 
-                                for (Element element1 : elements) {
-                                    if (element1 != null) {
-                                        String hash = element1.attr("data-hash");
+                                for (Element element : elements) {
+                                    if (element != null) {
+                                        String hash = element.attr("data-hash");
                                         vidsrcHostLinks(hash, "Vidsrc");
                                     }
                                 }
@@ -937,8 +932,8 @@ public class Fsapi2 {
                                 if (elements != null && elements.size() > 0) {
                                     for (Element element : elements) {
 
-                                        final String onclickAttr = element.attr("href");
-                                        gethrefLink(onclickAttr, element.text());
+                                        final String href = element.attr("href");
+                                        gethrefLink(href, element.text());
                                     }
                                 }
                             }
@@ -1086,14 +1081,14 @@ public class Fsapi2 {
                             String url = object.get("link").getAsString();
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.contains("dood.ws") || url.contains("dood.so") || url.contains("dood.to") || url.contains("dood.watch")) {
-                                    String type = "https://dood.so";
-                                    if (url.contains("dood.ws")) type = "https://dood.ws";
+                                    String baseUrl = "https://dood.so";
+                                    if (url.contains("dood.ws")) baseUrl = "https://dood.ws";
                                     if (url.contains("dood.watch")) {
-                                        type = "https://dood.watch";
+                                        baseUrl = "https://dood.watch";
                                     }
-                                    if (url.contains("dood.to")) type = "https://dood.to";
-                                    if (url.contains("dood.so")) type = "https://dood.so";
-                                    resolveDoodEmbed(url, type);
+                                    if (url.contains("dood.to")) baseUrl = "https://dood.to";
+                                    if (url.contains("dood.so")) baseUrl = "https://dood.so";
+                                    resolveDoodEmbed(url, baseUrl);
                                 } else if (url.contains("mixdrop.co/e")) {
                                     if (callbackFsapi != null) callbackFsapi.getfsapilink(url, "Mixdrop", 6);
                                 } else if (url.contains("voe.sx/e/")) {
@@ -1116,28 +1111,28 @@ public class Fsapi2 {
      * 360p with size 0.9.
      */
     public void addQualityLink(final String url, final String host, final String referer) {
-        double mSize = 1.3;
+        double size = 1.3;
         String quality = "720p";
         if (url.contains("720")) {
-            mSize = 1.5;
+            size = 1.5;
             quality = "720p";
         }
         if (url.contains("1080")) {
-            mSize = 2.2;
+            size = 2.2;
             quality = "1080p";
         }
         if (url.contains("480")) {
-            mSize = 1.3;
+            size = 1.3;
             quality = "480p";
         }
         if (url.contains("360")) {
-            mSize = 0.9;
+            size = 0.9;
             quality = "360p";
         }
         Link link = new Link();
         link.setQuality(quality);
         link.setUrl(url);
-        link.setRealSize(mSize);
+        link.setRealSize(size);
         link.setInfoTwo("[ speed: high, quality: high ]");
         link.setColorCode(Color.WHITE);
         link.setColorTwo(Color.WHITE);
@@ -1162,11 +1157,11 @@ public class Fsapi2 {
                             JsonArray jsonArray = jsonObject.get("sources").getAsJsonArray();
                             if (jsonArray != null && jsonArray.size() > 0) {
                                 for (JsonElement jsonElement : jsonArray) {
-                                    JsonObject jsonObject1 = jsonElement.getAsJsonObject();
-                                    if (jsonObject1 != null) {
-                                        String url1 = jsonObject1.get("file").getAsString();
-                                        if (!TextUtils.isEmpty(url1)) {
-                                            addVidcloudLink(url1, "1080p");
+                                    JsonObject source = jsonElement.getAsJsonObject();
+                                    if (source != null) {
+                                        String file = source.get("file").getAsString();
+                                        if (!TextUtils.isEmpty(file)) {
+                                            addVidcloudLink(file, "1080p");
                                         }
                                     }
                                 }
@@ -1177,11 +1172,11 @@ public class Fsapi2 {
                             JsonArray jsonArray = jsonObject.get("sourcesBackup").getAsJsonArray();
                             if (jsonArray != null && jsonArray.size() > 0) {
                                 for (JsonElement jsonElement : jsonArray) {
-                                    JsonObject jsonObject1 = jsonElement.getAsJsonObject();
-                                    if (jsonObject1 != null) {
-                                        String url1 = jsonObject1.get("file").getAsString();
-                                        if (!TextUtils.isEmpty(url1)) {
-                                            addVidcloudLink(url1, "1080p");
+                                    JsonObject source = jsonElement.getAsJsonObject();
+                                    if (source != null) {
+                                        String file = source.get("file").getAsString();
+                                        if (!TextUtils.isEmpty(file)) {
+                                            addVidcloudLink(file, "1080p");
                                         }
 
                                     }
