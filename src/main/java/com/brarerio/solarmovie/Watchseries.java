@@ -1,6 +1,7 @@
 package com.brarerio.solarmovie;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.brarerio.commons.TinDB;
@@ -72,13 +73,11 @@ public class Watchseries {
     }
 
     public void SearchLink() {
-        // The result of this call is discarded. The next statement reads the title again.
-        movieInfo.getTitle();
         // Builds the URL slug by deleting : ; & ' / and , and then turning each space into "-".
         // For example, "Law & Order: SVU" becomes "law--order-svu", with a doubled dash where "&"
         // sat between two spaces. Any other punctuation, such as "." or an en dash, stays in the
         // slug.
-        String tittle = movieInfo.getTitle()
+        String slug = movieInfo.getTitle()
                 .replaceAll(":", "")
                 .replaceAll(";", "")
                 .replaceAll("&", "")
@@ -90,23 +89,23 @@ public class Watchseries {
         // The checks use contains() on the raw title, so a title with extra text around it still
         // maps.
         if (movieInfo.getTitle().contains("She-Hulk: Attorney at Law")) {
-            tittle = "she-hulk-attorney-at-law";
+            slug = "she-hulk-attorney-at-law";
         } else if (movieInfo.getTitle().contains("Dahmer \u2013 Monster: The Jeffrey Dahmer Story")) {
-            tittle = "monster-the-jeffrey-dahmer-story";
+            slug = "monster-the-jeffrey-dahmer-story";
         } else if (movieInfo.getTitle().contains("R.I.P.D. 2: Rise of the Damned")) {
-            tittle = "ripd-2-rise-of-the-damned";
+            slug = "ripd-2-rise-of-the-damned";
         }
 
         // Any type ending in "movie" takes the movie page. Every other type is treated as a series
         // episode.
         if (movieInfo.getmType().endsWith("movie")) {
-            movieslinks(websiteAddress.concat(tittle).concat("/watching.html?ep=0"));
+            movieslinks(websiteAddress.concat(slug).concat("/watching.html?ep=0"));
         } else {
             // For example, season 2 episode 5 of "the-office" requests websiteAddress +
             // "the-office-season-2/watching.html?ep=5". The episode number is also passed on so
             // the right button can be picked from the page.
             episodelinks(
-                    websiteAddress.concat(tittle).concat("-season-".concat(String.valueOf(movieInfo.getSeason())))
+                    websiteAddress.concat(slug).concat("-season-".concat(String.valueOf(movieInfo.getSeason())))
                             .concat("/watching.html?ep=")
                             .concat(String.valueOf(movieInfo.getEpisode())),
                     movieInfo.getEpisode()
@@ -194,8 +193,8 @@ public class Watchseries {
                                                     linkModel.setRealSize(3.4);
                                                 }
                                                 linkModel.setInfoTwo("[ speed: high, quality: high ]");
-                                                linkModel.setColorCode(-1);
-                                                linkModel.setColorTwo(-1);
+                                                linkModel.setColorCode(Color.WHITE);
+                                                linkModel.setColorTwo(Color.WHITE);
                                                 // The provider prefix and the server name are joined
                                                 // with no separator. The name is empty if no known
                                                 // host has matched yet on this page.
@@ -232,15 +231,15 @@ public class Watchseries {
                     try {
                         Document doc = Jsoup.parse(s);
                         if (doc != null) {
-                            Elements body = doc.select(".le-server");
-                            if (body != null && body.size() > 0) {
-                                for (Element sv : body) {
-                                    if (sv != null) {
-                                        Elements episodes = sv.select(".btn-eps");
+                            Elements servers = doc.select(".le-server");
+                            if (servers != null && servers.size() > 0) {
+                                for (Element server : servers) {
+                                    if (server != null) {
+                                        Elements episodes = server.select(".btn-eps");
                                         // text() is called on the result of selectFirst. A server
                                         // block without ".les-title" therefore throws, which ends
                                         // processing of the whole page.
-                                        String serverName = sv.selectFirst(".les-title").text();
+                                        String serverName = server.selectFirst(".les-title").text();
                                         for (Element epElement : episodes) {
                                             String episodeNumber = epElement.attr("episode-data");
                                             if (!TextUtils.isEmpty(episodeNumber)) {
@@ -294,8 +293,8 @@ public class Watchseries {
                                                                 linkModel.setRealSize(3.4);
                                                             }
                                                             linkModel.setInfoTwo("[ speed: high, quality: high ]");
-                                                            linkModel.setColorCode(-1);
-                                                            linkModel.setColorTwo(-1);
+                                                            linkModel.setColorCode(Color.WHITE);
+                                                            linkModel.setColorTwo(Color.WHITE);
                                                             linkModel.setHost(linkprovider + server_name);
                                                             if (callbackwatchseries != null) {
                                                                 callbackwatchseries.setLink(linkModel);
@@ -329,8 +328,8 @@ public class Watchseries {
         linkModel.setRealSize(3.1);
         linkModel.setReferer(referer);
         linkModel.setInfoTwo("[ speed: high, quality: high ]");
-        linkModel.setColorCode(-1);
-        linkModel.setColorTwo(-1);
+        linkModel.setColorCode(Color.WHITE);
+        linkModel.setColorTwo(Color.WHITE);
         linkModel.setHost("Wed - " + serverName);
         if (callbackwatchseries != null) {
             callbackwatchseries.setLink(linkModel);
@@ -399,13 +398,13 @@ public class Watchseries {
                             Pattern script = Pattern.compile("sources\\:\\s\\[\\{file:\\\"(.*)\\\"\\}[]$]");
                             Matcher m2 = script.matcher(s1);
                             while (m2.find()) {
-                                String okiru = m2.group();
-                                if (!TextUtils.isEmpty(okiru) && okiru.startsWith("sources") && okiru.endsWith("]")) {
+                                String match = m2.group();
+                                if (!TextUtils.isEmpty(match) && match.startsWith("sources") && match.endsWith("]")) {
 
-                                    okiru = okiru.replaceFirst("sources:", "").replaceAll(" ", "");
-                                    okiru = okiru.replaceAll("'", "\"");
-                                    okiru = okiru.replace("file", "\"file\"");
-                                    JSONArray jsonArray = new JSONArray(okiru);
+                                    match = match.replaceFirst("sources:", "").replaceAll(" ", "");
+                                    match = match.replaceAll("'", "\"");
+                                    match = match.replace("file", "\"file\"");
+                                    JSONArray jsonArray = new JSONArray(match);
                                     if (jsonArray.length() > 0) {
                                         JSONObject object = jsonArray.getJSONObject(0);
                                         if (object != null && object.has("file")) {
@@ -443,16 +442,16 @@ public class Watchseries {
                             Pattern script = Pattern.compile("(https|http)\\:\\/\\/.+(sbcdnvideo).+(index).+[(.m3u8)$]");
                             Matcher m2 = script.matcher(s);
                             while (m2.find()) {
-                                String okiru = m2.group();
-                                if (!TextUtils.isEmpty(okiru) && okiru.startsWith("http")) {
+                                String match = m2.group();
+                                if (!TextUtils.isEmpty(match) && match.startsWith("http")) {
                                     Link linkModel = new Link();
                                     linkModel.setQuality("720");
-                                    linkModel.setUrl(okiru);
+                                    linkModel.setUrl(match);
                                     linkModel.setRealSize(1.5);
                                     linkModel.setReferer("");
                                     linkModel.setInfoTwo("[ speed: high, quality: high ]");
-                                    linkModel.setColorCode(-1);
-                                    linkModel.setColorTwo(-1);
+                                    linkModel.setColorCode(Color.WHITE);
+                                    linkModel.setColorTwo(Color.WHITE);
                                     linkModel.setHost("WEHD - Sbp");
                                     if (callbackwatchseries != null) {
                                         callbackwatchseries.setLink(linkModel);
@@ -547,10 +546,10 @@ public class Watchseries {
                                     Pattern script = Pattern.compile("(https|http)\\:\\/\\/.+(index).+[(.m3u8)].*");
                                     Matcher m2 = script.matcher(s);
                                     while (m2.find()) {
-                                        String okiru = m2.group();
-                                        if (!TextUtils.isEmpty(okiru) && okiru.startsWith("http")) {
-                                            if (!TextUtils.isEmpty(okiru)) {
-                                                createLink(okiru, referrer, host);
+                                        String match = m2.group();
+                                        if (!TextUtils.isEmpty(match) && match.startsWith("http")) {
+                                            if (!TextUtils.isEmpty(match)) {
+                                                createLink(match, referrer, host);
                                             }
                                         }
                                     }
@@ -602,8 +601,8 @@ public class Watchseries {
                                             linkModel.setUrl(file);
                                             linkModel.setRealSize(1.3);
                                             linkModel.setInfoTwo("[ speed: high, quality: high ]");
-                                            linkModel.setColorCode(-1);
-                                            linkModel.setColorTwo(-1);
+                                            linkModel.setColorCode(Color.WHITE);
+                                            linkModel.setColorTwo(Color.WHITE);
                                             linkModel.setHost("Wed - " + serverName);
                                             if (callbackwatchseries != null) {
                                                 callbackwatchseries.setLink(linkModel);
@@ -638,9 +637,9 @@ public class Watchseries {
         }
 
         @Override
-        public void onResult(String res, String videoUrl) {
-            // The loader's result string, not videoUrl, is used as the URL of the next request.
-            loadSbplay2(res);
+        public void onResult(String url, String referer) {
+            // The sources URL is the next request's URL. The referer is not used.
+            loadSbplay2(url);
         }
 
     }
@@ -657,15 +656,15 @@ public class Watchseries {
                 ProviderModel providerModel = Utils.providerModel(tinDB, "sbplay");
                 HashMap<String, String> headers = new HashMap<>();
                 if (providerModel != null) {
-                    String key = providerModel.getHeader();
-                    if (!TextUtils.isEmpty(key)) {
-                        if (key.contains(":")) {
+                    String header = providerModel.getHeader();
+                    if (!TextUtils.isEmpty(header)) {
+                        if (header.contains(":")) {
                             // The stored header must have the form "Name: value". For example,
                             // "X-Token: abc" adds X-Token = abc. The value is all the text after
                             // the first ":".
-                            String[] headerKey = key.split(":", 2);
-                            if (headerKey != null) {
-                                headers.put(headerKey[0].trim(), headerKey[1].trim());
+                            String[] nameAndValue = header.split(":", 2);
+                            if (nameAndValue != null) {
+                                headers.put(nameAndValue[0].trim(), nameAndValue[1].trim());
                             }
                         }
                     }
