@@ -195,7 +195,7 @@ public class PelisPlus {
     class PageLoadCallback implements LoadCallback {
 
         @Override
-        public void onResult(String url, String source) {
+        public void onResult(String url, String referer) {
             getSbLink(url);
         }
     }
@@ -297,11 +297,11 @@ public class PelisPlus {
     class DoodConsumer implements Consumer<String> {
 
         final String pattern;
-        final String refere;
+        final String referer;
 
-        DoodConsumer(String pat, String ref) {
-            this.pattern = pat;
-            this.refere = ref;
+        DoodConsumer(String pattern, String referer) {
+            this.pattern = pattern;
+            this.referer = referer;
         }
 
         @Override
@@ -319,7 +319,7 @@ public class PelisPlus {
                                     Link link = new Link();
                                     link.setQuality("720p");
                                     link.setUrl(group);
-                                    link.setReferer(refere.concat("/"));
+                                    link.setReferer(referer.concat("/"));
                                     link.setHost(PelisPlus.provider + " - Dood");
                                     link.setInfoTwo("[ speed: high, quality: normal ]");
                                     link.setColorCode(Color.WHITE);
@@ -354,10 +354,10 @@ public class PelisPlus {
             String header = providerModel.getHeader();
             if (!TextUtils.isEmpty(header)) {
                 if (header.contains(":")) {
-                    String[] hArray = header.split(":", 2);
-                    if (hArray != null) {
-                        String key = hArray[0].trim();
-                        String val = hArray[1].trim();
+                    String[] nameAndValue = header.split(":", 2);
+                    if (nameAndValue != null) {
+                        String key = nameAndValue[0].trim();
+                        String val = nameAndValue[1].trim();
                         headers.put(key, val);
                     }
                 }
